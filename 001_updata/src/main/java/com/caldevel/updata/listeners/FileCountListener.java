@@ -1,0 +1,9 @@
+package com.caldevel.updata.listeners;
+
+public interface FileCountListener {
+
+     /**
+      * Receives the running total of collected files, not a per-call increment.
+      */
+     void onFielCount(int count);
+}
