@@ -33,4 +33,22 @@ public class ThreadPoolUtils {
         }
         singleThread.execute(runnable);
     }
+
+    /**
+     * 线程池初始化
+     *
+     * @return threadPool
+     */
+    public static ExecutorService initThreadPool() {
+        // The second null check under the lock makes concurrent first callers share a single
+        // cached pool rather than each creating one.
+        if (threadPool == null) {
+            synchronized (ThreadPoolUtils.class) {
+                if (threadPool == null) {
+                    threadPool = Executors.newCachedThreadPool();
+                }
+            }
+        }
+        return threadPool;
+    }
 }
