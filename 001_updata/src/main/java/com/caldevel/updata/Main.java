@@ -9,6 +9,7 @@ import com.caldevel.updata.http.callback.JsonCallBack;
 import com.caldevel.updata.utils.CmdUtils;
 import com.caldevel.updata.utils.DigestUtil;
 import com.caldevel.updata.utils.Log;
+import com.caldevel.updata.utils.StaticUtils;
 import com.caldevel.updata.utils.UserConfig;
 
 import java.awt.Color;
@@ -533,7 +534,7 @@ public class Main {
      * 获取文件列表
      */
     private static void getLoadDataList() {
-        HttpUtils.get("https://updates.example/minecraftClient/master/client.json", new JsonCallBack<Set<LoadData>>() {
+        HttpUtils.get(StaticUtils.URL + StaticUtils.indexFile, new JsonCallBack<Set<LoadData>>() {
 
             @Override
             public void before() {

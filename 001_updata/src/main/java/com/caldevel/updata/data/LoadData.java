@@ -137,7 +137,7 @@ public class LoadData implements Comparable<LoadData> {
     }
 
     public String getFileURL() {
-        return StaticUtils.isEmpty(fileURL) ? "https://raw.githubusercontent.com/example-user/client-files/master/" : fileURL;
+        return StaticUtils.isEmpty(fileURL) ? System.getProperty("updata.fileUrl", "https://raw.githubusercontent.com/example-user/client-files/master/") : fileURL;
     }
 
     public void setFileURL(String fileURL) {

@@ -28,7 +28,7 @@ public class StaticUtils {
 
     //Servers
     public static final String indexFile = "client.json";
-    public static final String URL = "https://raw.githubusercontent.com/example-user/minecraftClient/master/";
+    public static final String URL = System.getProperty("updata.url", "https://raw.githubusercontent.com/example-user/minecraftClient/master/");
 
 
     public static final boolean isEmpty(String str){
