@@ -132,7 +132,9 @@ public class MainTest {
 
     @Test
     public void closeExits() throws Exception {
-        Process launcher = start(tmp.newFolder("close"), "-Dupdata.url=http://127.0.0.1:1/", MainTest.class.getName());
+        File dir = tmp.newFolder("close");
+        write(dir, ".minecraft/config.json", "{");// 坏的配置文件: 启动器照常打开
+        Process launcher = start(dir, "-Dupdata.url=http://127.0.0.1:1/", MainTest.class.getName());
         try {
             assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
             assertEquals(0, launcher.exitValue());
