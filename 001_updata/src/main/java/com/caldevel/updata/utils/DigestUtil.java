@@ -106,11 +106,11 @@ public class DigestUtil {
         if (notCheckList.contains(file.getName()))
             return DigestUtil.loadData;
         if (file.isDirectory() && paserSubDir == true){
-            // listFiles gives null for unreadable directories, which the loop does not guard
-            // against.
+            // listFiles gives null for unreadable directories, which are skipped.
             File[] files = file.listFiles();
-            for (File f1 : files)
-                getDirMD5(f1,currentPath,paserSubDir,loadDataListener);
+            if (files != null)
+                for (File f1 : files)
+                    getDirMD5(f1,currentPath,paserSubDir,loadDataListener);
         }else {
             // The relative path is the full path with every occurrence of currentPath removed;
             // each file is read twice, once per algorithm.
@@ -132,8 +132,11 @@ public class DigestUtil {
             return 0;
         int count = 0;
         if (src.isDirectory()){
-            for (File f : src.listFiles())
-                count +=  getFileCount(f);
+            // As in getDirMD5, an unreadable directory gives null and is skipped.
+            File[] files = src.listFiles();
+            if (files != null)
+                for (File f : files)
+                    count +=  getFileCount(f);
         }else {
             count++;
         }

@@ -20,7 +20,8 @@ public class GsonUtils {
                 }
             }
         }
-        // Reads the reference a second time, so a collection after the check could return null.
-        return gson.get();
+        // Reads the reference a second time; if it was collected after the check, a new one is made.
+        Gson instance = gson.get();
+        return instance != null ? instance : getGson();
     }
 }

@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
  * */
 public class ThreadPoolUtils {
 
-    private static ExecutorService threadPool;
-    private static ExecutorService singleThread;
+    private static volatile ExecutorService threadPool;
+    private static volatile ExecutorService singleThread;
 
     /**并发线程池*/
     public static void parallelExecute(Runnable runnable){
