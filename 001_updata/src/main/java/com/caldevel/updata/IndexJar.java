@@ -16,7 +16,7 @@ public class IndexJar {
 
     public static void main(String[] args) {
         Log.d(StaticUtils.userDir);
-        CmdUtils.exec(Log.d("cmd /c del " + StaticUtils.userDir + StaticUtils.separator + "client.json"));
+        CmdUtils.exec(new String[]{"cmd", "/c", "del", Log.d(StaticUtils.userDir + StaticUtils.separator + "client.json")});
         File fileDir = new File(StaticUtils.userDir);
         LoadData.setServerFile = true;
         DigestUtil.addNotCheck(StaticUtils.classPath);

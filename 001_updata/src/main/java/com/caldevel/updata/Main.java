@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -62,12 +63,12 @@ public class Main {
     /**
      * 本地文件索引是否建立完成
      */
-    private static boolean recursionComplete = false;
+    private static volatile boolean recursionComplete = false;
     private static JFrame windows;
     /**
      * 服务器文件信息
      */
-    private static Set<LoadData> loadData;
+    private static volatile Set<LoadData> loadData;
     /**
      * 状态描述文本框
      */
@@ -134,11 +135,11 @@ public class Main {
     public static void main(String[] args) {
         Log.d(userDir + "\n" + classPath + "\n" + jarPath + "\n" + libraryPath + "\n" + separator + "\n是否指定LibraryPath路径" + librearyPathP);
 
-        jarList = new ArrayList<>();
+        jarList = new CopyOnWriteArrayList<>();
         textViews = new HashMap<>();
-        downloadError = new ArrayList<>();
+        downloadError = new CopyOnWriteArrayList<>();
 
-        CmdUtils.exec(Log.d("cmd /c del " + minecraftDirs + separator + "servers.dat"));//删除预安装的服务器信息文件
+        CmdUtils.exec(new String[]{"cmd", "/c", "del", Log.d(minecraftDirs + separator + "servers.dat")});//删除预安装的服务器信息文件
 
         userData = UserConfig.readConfig();//读取本地的用户信息
 
@@ -205,7 +206,7 @@ public class Main {
 
                                     @Override
                                     public void removeUpdate(DocumentEvent e) {
-
+                                        insertUpdate(e);
                                     }
 
                                     @Override
@@ -327,8 +328,8 @@ public class Main {
                                                         launchMain(new String[]{
                                                                 "--version ", "Mcndyx", "--userProperties ${user_properties}", "--tweakClass cpw.mods.fml.common.launcher.FMLTweaker",
                                                                 "--username", playerName.getText(),
-                                                                "--gameDir", minecraftDirs,
-                                                                "--assetsDir", minecraftAssets,
+                                                                "--gameDir", "\"" + minecraftDirs + "\"",
+                                                                "--assetsDir", "\"" + minecraftAssets + "\"",
                                                                 "--assetIndex", "1.7.10", "--uuid",
                                                                 UUID.nameUUIDFromBytes(playerName.getText().getBytes()).toString(), "--accessToken", "${auth_access_token}", "--userType", "Legacy",
                                                                 "--versionType", "Forge", "--height", clientHeight.getText(), "--width", clientWidth.getText(),
@@ -662,7 +663,7 @@ public class Main {
     /**
      * 检索比对本地文件
      */
-    private static void checkClient() {
+    private static synchronized void checkClient() {
         if (loadData != null && recursionComplete) {
             serverSynchronization.setText("开始服务器文件同步");
             loadData.addAll(DigestUtil.getLoadData());
@@ -756,8 +757,10 @@ public class Main {
 
             @Override
             public void downloadFail() {
-                downloadError.add(loadDatum);
-                HttpUtils.downloadRequest(loadDatum, this);
+                if (!downloadError.contains(loadDatum)) {//失败的文件只重试一次
+                    downloadError.add(loadDatum);
+                    HttpUtils.downloadRequest(loadDatum, this);
+                }
                 textField.setText(loadDatum.getFileName() + downLoadFail);
             }
         });

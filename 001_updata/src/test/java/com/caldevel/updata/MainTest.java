@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public class MainTest {
 
     @Test
     public void launcherSyncsStartsTheGameAndFindsFailedDownloads() throws Exception {
-        File server = tmp.newFolder("server"), game = tmp.newFolder("game");
+        File server = tmp.newFolder("server"), game = tmp.newFolder("my game");
         write(server, ".minecraft/mods/new.jar", "new jar");
         write(server, ".minecraft/mods/changed.jar", "server jar");
         write(server, ".minecraft/config/a.cfg", "server cfg");
@@ -76,7 +77,8 @@ public class MainTest {
         http.createContext("/", exchange -> {
             File file = new File(server, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            // broken.jar: 连接在文件传完前断开
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length + (file.getName().equals("broken.jar") ? 1 : 0));
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -90,8 +92,10 @@ public class MainTest {
         // 玩家名与屏幕尺寸
         button("开始游戏").doClick();
         waitFor("请先输入玩家名", () -> "请先输入玩家名".equals(this.<JLabel>field("textField").getText()));
-        SwingUtilities.invokeAndWait(() -> this.<JTextField>field("playerName").setText("Steve"));
-        waitFor("玩家名已保存", () -> read(game, ".minecraft/config.json").contains("\"userName\":\"Steve\""));
+        SwingUtilities.invokeAndWait(() -> this.<JTextField>field("playerName").setText("Steven"));
+        waitFor("玩家名已保存", () -> read(game, ".minecraft/config.json").contains("\"userName\":\"Steven\""));
+        this.<JTextField>field("playerName").getDocument().remove(5, 1);
+        waitFor("删除的字也保存", () -> read(game, ".minecraft/config.json").contains("\"userName\":\"Steve\""));
         SwingUtilities.invokeAndWait(() -> this.<JTextField>field("clientWidth").setText("1280"));
         waitFor("高度720", () -> "720".equals(this.<JTextField>field("clientHeight").getText()));
 
@@ -102,6 +106,7 @@ public class MainTest {
         String line = output.substring(output.indexOf("javaw stand-in:")).split("\n")[0];
         String mods = game.getPath() + "/.minecraft/mods/";
         assertTrue(line, line.contains("-Xmx2048m") && line.contains("--username Steve") && line.contains("--height 720 --width 1280"));
+        assertTrue(line, line.contains("--gameDir \"" + game.getPath() + "/.minecraft\" --assetsDir \"" + game.getPath() + "/.minecraft/assets\""));
         assertTrue(line, line.matches(".* -cp \"(" + mods + "(new|changed)\\.jar;){2}\" .*"));
 
         // 拖动面板移动两个窗口
@@ -120,14 +125,20 @@ public class MainTest {
         button("建立本地文件索引").doClick();
         waitFor("extra.jar已删除", () -> !new File(game, ".minecraft/mods/extra.jar").exists());
 
-        // 索引里有而服务器上没有的文件: 下载失败 (启动器会不停重试, 所以放在最后)
+        // 服务器上没有的文件与传输中断的文件: 各重试一次后记为下载失败, 中断的文件被删除
+        write(server, ".minecraft/mods/broken.jar", "broken jar");
         write(server, "client.json", read(server, "client.json").replaceFirst("\\[",
-                "[{\"a\":\"ghost.jar\",\"b\":\"jar\",\"c\":\"/.minecraft/mods/ghost.jar\",\"d\":\"0\",\"e\":\"0\",\"f\":\"1\",\"k\":true,\"n\":true},"));
+                "[{\"a\":\"ghost.jar\",\"b\":\"jar\",\"c\":\"/.minecraft/mods/ghost.jar\",\"d\":\"0\",\"e\":\"0\",\"f\":\"1\",\"k\":true,\"n\":true},"
+                + "{\"a\":\"broken.jar\",\"b\":\"jar\",\"c\":\"/.minecraft/mods/broken.jar\",\"d\":\"0\",\"e\":\"0\",\"f\":\"11\",\"k\":true,\"n\":true},"));
         button("重试").doClick();
-        waitFor("下载失败的文件", () -> {
-            button("找出下载失败的文件").doClick();
-            return out.toString("UTF-8").contains("〉/.minecraft/mods/ghost.jar");
-        });
+        waitFor("重试结束", () -> this.<List<?>>field("downloadError").size() == 2 && HttpUtils.getCount() == 0
+                && !new File(game, ".minecraft/mods/broken.jar").exists());
+        out.reset();
+        button("找出下载失败的文件").doClick();
+        waitFor("下载失败的文件", () -> out.toString("UTF-8").contains("∧∧∧"));
+        List<String> failed = Arrays.asList(out.toString("UTF-8").split("∨∨∨\n\n")[1].split("\n∧∧∧")[0].split("\n"));
+        Collections.sort(failed);
+        assertEquals(Arrays.asList("〉/.minecraft/mods/broken.jar", "〉/.minecraft/mods/ghost.jar"), failed);
     }
 
     @Test

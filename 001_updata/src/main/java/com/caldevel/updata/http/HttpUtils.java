@@ -95,6 +95,7 @@ public class HttpUtils {
                     return;
                 }
                 if (call.isCanceled()) {
+                    response.close();
                     Log.d("request请求取消");
                 } else {
                     if (response.isSuccessful()) {
@@ -117,6 +118,7 @@ public class HttpUtils {
                             jsonCallBack.after();
                         }
                     } else {
+                        response.close();
                         Log.d("request请求失败,响应码:" + response.code());
                         jsonCallBack.fail();
                         jsonCallBack.after();
@@ -162,6 +164,7 @@ public class HttpUtils {
                     return;
                 }
                 if (call.isCanceled()) {
+                    response.close();
                     Log.d("downloadRequest下载取消");
                     callBack.downloadCancel();
                 } else {
@@ -197,7 +200,7 @@ public class HttpUtils {
                                 if (fos != null) {
                                     fos.close();
                                 }
-                                CmdUtils.exec("cmd /c del " + StaticUtils.minecraftUpper + saveFile.getFileRelativePath());
+                                CmdUtils.exec(new String[]{"cmd", "/c", "del", StaticUtils.minecraftUpper + saveFile.getFileRelativePath()});
                                 Log.e("downloadRequest下载失败" + e.toString());
                                 callBack.downloadFail();
                             } finally {
@@ -231,6 +234,7 @@ public class HttpUtils {
                             }
                         }
                     } else {
+                        response.close();
                         Log.d("downloadRequest下载失败");
                         callBack.downloadFail();
                     }

@@ -19,6 +19,19 @@ public class CmdUtils {
         return exec(exe,null);
     }
 
+    /**
+     * 执行CMD指令, 参数逐个给出, 不经命令行拆分
+     * @param exe 指令及其参数
+     * */
+    public static Process exec(final String[] exe){
+        try {
+            return Runtime.getRuntime().exec(exe);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     /**执行CMD指令,不接受返回数据*/
     public static Process exec(final String exe, File directory) {
         // Returns null when the command cannot be started, so callers must check before using the
