@@ -48,7 +48,7 @@ import static com.caldevel.updata.utils.StaticUtils.classPath;
 import static com.caldevel.updata.utils.StaticUtils.clibraryPath;
 import static com.caldevel.updata.utils.StaticUtils.isEmpty;
 import static com.caldevel.updata.utils.StaticUtils.jarPath;
-import static com.caldevel.updata.utils.StaticUtils.librearyPathP;
+import static com.caldevel.updata.utils.StaticUtils.isLibraryPathSet;
 import static com.caldevel.updata.utils.StaticUtils.libraryPath;
 import static com.caldevel.updata.utils.StaticUtils.minecraftAssets;
 import static com.caldevel.updata.utils.StaticUtils.minecraftDirs;
@@ -133,7 +133,7 @@ public class Main {
     private static UserData userData;
 
     public static void main(String[] args) {
-        Log.d(userDir + "\n" + classPath + "\n" + jarPath + "\n" + libraryPath + "\n" + separator + "\n是否指定LibraryPath路径" + librearyPathP);
+        Log.d(userDir + "\n" + classPath + "\n" + jarPath + "\n" + libraryPath + "\n" + separator + "\n是否指定LibraryPath路径" + isLibraryPathSet);
 
         jarList = new CopyOnWriteArrayList<>();
         textViews = new HashMap<>();
@@ -451,8 +451,8 @@ public class Main {
                     {
                         addActionListener(e -> {
                             if (Main.class.getClassLoader() instanceof URLClassLoader) {
-                                for (URL urL : ((URLClassLoader) Main.class.getClassLoader()).getURLs()) {
-                                    Log.d(urL.toString());
+                                for (URL url : ((URLClassLoader) Main.class.getClassLoader()).getURLs()) {
+                                    Log.d(url.toString());
                                 }
                             }
                         });
@@ -675,7 +675,7 @@ public class Main {
                     if (DigestUtil.getLoadData().indexOf(loadDatum) != -1) {
                         if (loadDatum.isReplace()) {
                             LoadData next = DigestUtil.getLoadData().get(DigestUtil.getLoadData().indexOf(loadDatum));
-                            if (loadDatum.getFileMod5().equals(next.getFileMod5()) && loadDatum.getFileSHA1().equals(next.getFileSHA1())) {
+                            if (loadDatum.getFileMD5().equals(next.getFileMD5()) && loadDatum.getFileSHA1().equals(next.getFileSHA1())) {
                                 fileDownLoadSuccess(loadDatum);
                                 textField.setText("文件与服务器一致不需要替换" + loadDatum.getFileName());
                             } else {

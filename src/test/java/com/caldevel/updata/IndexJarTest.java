@@ -42,7 +42,7 @@ public class IndexJarTest {
     }
 
     private static void check(LoadData data, String content, String type, boolean replace) throws Exception {
-        assertEquals(digest("MD5", content), data.getFileMod5());
+        assertEquals(digest("MD5", content), data.getFileMD5());
         assertEquals(digest("SHA1", content), data.getFileSHA1());
         assertEquals(String.valueOf(content.length()), data.getFileSize());
         assertEquals(type, data.getFileType());

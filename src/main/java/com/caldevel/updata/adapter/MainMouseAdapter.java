@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 
 public abstract class MainMouseAdapter extends MouseAdapter {
     private int xx, yy;
-    private boolean isDraging = false;
+    private boolean isDragging = false;
 
     abstract protected Window getWindow();
 
@@ -18,19 +18,19 @@ public abstract class MainMouseAdapter extends MouseAdapter {
 
     @Override
     public void mousePressed(MouseEvent e) {
-        isDraging = true;
+        isDragging = true;
         xx = e.getX();
         yy = e.getY();
     }
 
     @Override
     public void mouseReleased(MouseEvent e) {
-        isDraging = false;
+        isDragging = false;
     }
 
     @Override
     public void mouseDragged(MouseEvent e) {
-        if (isDraging) {
+        if (isDragging) {
             int left = getWindow().getLocation().x;
             int top = getWindow().getLocation().y;
             if (getFollow()!=null){

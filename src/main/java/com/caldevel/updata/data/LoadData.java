@@ -43,10 +43,10 @@ public class LoadData implements Comparable<LoadData> {
         this.fileRelativePath = fileRelativePath;
     }
 
-    public LoadData(String fileName, String fileRelativePath, String fileMod5, String fileSHA1, String fileSize, String fileURL) {
+    public LoadData(String fileName, String fileRelativePath, String fileMD5, String fileSHA1, String fileSize, String fileURL) {
         this.fileName = fileName;
         this.fileRelativePath = fileRelativePath;
-        this.fileMod5 = fileMod5;
+        this.fileMD5 = fileMD5;
         this.fileSHA1 = fileSHA1;
         this.fileSize = fileSize;
         this.fileURL = fileURL;
@@ -68,7 +68,7 @@ public class LoadData implements Comparable<LoadData> {
     private String fileRelativePath;//文件相对路径 ---例:  .minecraft/mods/<file>
 
     @SerializedName("d")
-    private String fileMod5;//文件MD5
+    private String fileMD5;//文件MD5
 
     @SerializedName("e")
     private String fileSHA1;//文件SHA1
@@ -112,12 +112,12 @@ public class LoadData implements Comparable<LoadData> {
         this.fileRelativePath = fileRelativePath;
     }
 
-    public String getFileMod5() {
-        return fileMod5;
+    public String getFileMD5() {
+        return fileMD5;
     }
 
-    public void setFileMod5(String fileMod5) {
-        this.fileMod5 = fileMod5;
+    public void setFileMD5(String fileMD5) {
+        this.fileMD5 = fileMD5;
     }
 
     public String getFileSHA1() {
@@ -157,7 +157,7 @@ public class LoadData implements Comparable<LoadData> {
     }
 
     public boolean isClientFileExist(){
-        return !StaticUtils.isEmpty(fileMod5) && !StaticUtils.isEmpty(fileSHA1);
+        return !StaticUtils.isEmpty(fileMD5) && !StaticUtils.isEmpty(fileSHA1);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class LoadData implements Comparable<LoadData> {
                 "fileName='" + fileName + '\'' +
                 ", fileType='" + fileType + '\'' +
                 ", fileRelativePath='" + fileRelativePath + '\'' +
-                ", fileMod5='" + fileMod5 + '\'' +
+                ", fileMD5='" + fileMD5 + '\'' +
                 ", fileSHA1='" + fileSHA1 + '\'' +
                 ", fileSize='" + fileSize + '\'' +
                 ", fileURL='" + fileURL + '\'' +

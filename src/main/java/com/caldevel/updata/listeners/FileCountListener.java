@@ -5,5 +5,5 @@ public interface FileCountListener {
      /**
       * Receives the running total of collected files, not a per-call increment.
       */
-     void onFielCount(int count);
+     void onFileCount(int count);
 }

@@ -96,29 +96,29 @@ public class DigestUtil {
 
 
     /**
-     * When paserSubDir is false a directory is stored as a single entry instead of being walked.
+     * When parseSubDir is false a directory is stored as a single entry instead of being walked.
      */
-    public static LinkedHashSet<LoadData> getDirMD5(File file, String currentPath,boolean paserSubDir,FileCountListener loadDataListener){
+    public static LinkedHashSet<LoadData> getDirMD5(File file, String currentPath,boolean parseSubDir,FileCountListener fileCountListener){
         if (null == file ){
             return null;
         }
         // A skipped name returns the shared set unchanged, pruning the whole subtree.
         if (notCheckList.contains(file.getName()))
             return DigestUtil.loadData;
-        if (file.isDirectory() && paserSubDir == true){
+        if (file.isDirectory() && parseSubDir == true){
             // listFiles gives null for unreadable directories, which are skipped.
             File[] files = file.listFiles();
             if (files != null)
                 for (File f1 : files)
-                    getDirMD5(f1,currentPath,paserSubDir,loadDataListener);
+                    getDirMD5(f1,currentPath,parseSubDir,fileCountListener);
         }else {
             // The relative path is the full path with every occurrence of currentPath removed;
             // each file is read twice, once per algorithm.
             LoadData loadData = new LoadData(file.getName(),file.getPath().replace(currentPath,""),getFileMD5(file,"MD5"),getFileMD5(file,"SHA1"),String.valueOf(file.length()),"");
             DigestUtil.loadData.add(loadData);
             // The count passed on includes files from earlier scans.
-            if (loadDataListener != null)
-                loadDataListener.onFielCount(DigestUtil.loadData.size());
+            if (fileCountListener != null)
+                fileCountListener.onFileCount(DigestUtil.loadData.size());
         }
         return DigestUtil.loadData;
     }

@@ -24,7 +24,7 @@ public class StaticUtils {
     /**
      * Computed once when the class loads.
      */
-    public static final boolean librearyPathP = libraryPath.contains(clibraryPath);
+    public static final boolean isLibraryPathSet = libraryPath.contains(clibraryPath);
 
     //Servers
     public static final String indexFile = "client.json";

@@ -5,7 +5,7 @@ package com.caldevel.updata.http.callback;
  */
 public abstract class DownloadCallBack {
     public void downloadReady(){}
-    public abstract void downloadProgress(long current, long size,double BandWidth);
+    public abstract void downloadProgress(long current, long size,double progress);
     public abstract void downloadSuccess();
     public abstract void downloadFail();
     public void downloadCancel(){}
