@@ -16,7 +16,7 @@ public class IndexJar {
 
     public static void main(String[] args) {
         Log.d(StaticUtils.userDir);
-        CmdUtils.exec(new String[]{"cmd", "/c", "del", Log.d(StaticUtils.userDir + StaticUtils.separator + "client.json")});
+        CmdUtils.exec(new String[]{"cmd", "/c", "del", Log.d(StaticUtils.userDir + StaticUtils.separator + StaticUtils.indexFile)});
         File fileDir = new File(StaticUtils.userDir);
         LoadData.setServerFile = true;
         DigestUtil.addNotCheck(StaticUtils.classPath);
@@ -27,7 +27,7 @@ public class IndexJar {
                 integer -> Log.d("建立文件索引 = " + integer + "/" + DigestUtil.getFileCount(fileDir))));
         Log.d(msgJson);
 
-        File file = new File(fileDir, "client.json");
+        File file = new File(fileDir, StaticUtils.indexFile);
         OutputStreamWriter out = null;
         try {
             if (!file.exists()){

@@ -507,7 +507,6 @@ public class Main {
                 {
                     add(jDialog.add(new JLabel() {
                         {
-                            getUIClassID();
                             setBounds(xoff, textViews.size() * 15 + yoff, 300, 12);
                         }
                     }));

@@ -44,7 +44,7 @@ public class HttpUtils {
 
     private static boolean isInsideBase(File file) {
         try {
-            String base = new File(String.valueOf(StaticUtils.minecraftUpper)).getCanonicalPath();
+            String base = new File(StaticUtils.minecraftUpper).getCanonicalPath();
             String path = file.getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             return path.equals(base) || path.startsWith(prefix);
@@ -186,8 +186,7 @@ public class HttpUtils {
                                 downloadSize += length;
                                 fos.write(buf, 0, length);
                                 double progress = downloadSize * 1.0 / totalSize;
-                                long finalDownloadSize = downloadSize;
-                                callBack.downloadProgress(finalDownloadSize, totalSize, progress * 100.0);
+                                callBack.downloadProgress(downloadSize, totalSize, progress * 100.0);
                             }
                             fos.flush();
                             Log.d("downloadRequest下载完成");
