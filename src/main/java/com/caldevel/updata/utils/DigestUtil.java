@@ -89,8 +89,8 @@ public class DigestUtil {
     }
 
 
-    public static LinkedHashSet<LoadData>  getDirMD5(File file, String currentPath,boolean isDir){
-        return getDirMD5(file,currentPath,isDir,null);
+    public static LinkedHashSet<LoadData>  getDirMD5(File file, String currentPath,boolean parseSubDir){
+        return getDirMD5(file,currentPath,parseSubDir,null);
     }
 
 
